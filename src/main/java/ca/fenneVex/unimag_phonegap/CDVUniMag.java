@@ -75,6 +75,7 @@ public class CDVUniMag extends CordovaPlugin implements uniMagReaderMsg {
 	
 	private CallbackContext notifCallback;
 	private CallbackContext taskCallback;
+	private String runningTask = "None";
 	
 	@Override
 	public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
@@ -101,10 +102,12 @@ public class CDVUniMag extends CordovaPlugin implements uniMagReaderMsg {
 	        callbackContext.sendPluginResult(pluginResult);
 	    }
 	    else if (action.equals("getRunningTask")) {
-	    	
+	    	PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, runningTask);
+	        callbackContext.sendPluginResult(pluginResult);
 	    }
 	    else if (action.equals("stopTask")) {
 	    	taskCallback = null;
+	    	runningTask = "None";
 	    	myUniMagReader.stopSwipeCard();
 	    	PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, true);
 	        callbackContext.sendPluginResult(pluginResult);
@@ -118,7 +121,8 @@ public class CDVUniMag extends CordovaPlugin implements uniMagReaderMsg {
 	    	startTaskSwipe();
 	    }
 	    else if (action.equals("startTaskSendCommand")) {
-	    	
+	    	taskCallback = callbackContext;
+	    	startTaskSendCommand(args);
 	    }
 	    else if (action.equals("swipeCard")) {
 	    	taskCallback = callbackContext;
@@ -130,6 +134,9 @@ public class CDVUniMag extends CordovaPlugin implements uniMagReaderMsg {
 	    	Vibrator v = (Vibrator) this.cordova.getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 			// Vibrate for 4500 milliseconds
 			v.vibrate(4500);
+			taskCallback = callbackContext;
+			runningTask = "Connect";
+			myUniMagReader.startAutoConfig();
 	    }
 		else
 			wasExecuted = false;
@@ -194,6 +201,7 @@ public class CDVUniMag extends CordovaPlugin implements uniMagReaderMsg {
 				deviceProfile.setFrequenceInput(profileProperties.get("InputFreq").intValue());
 				deviceProfile.setFrequenceOutput(profileProperties.get("OutputFreq").intValue());
 				deviceProfile.setBaudRate(profileProperties.get("baudRate").shortValue());
+				runningTask = "Connect";
 				myUniMagReader.connectWithProfile(deviceProfile);
 				
 			} catch (Exception e) {
@@ -213,8 +221,42 @@ public class CDVUniMag extends CordovaPlugin implements uniMagReaderMsg {
 			{
 				ArrayList<String> info = new ArrayList<String>();
 				info.add("message"); info.add("Swipe process started");
+				runningTask = "Swipe";
 				myUniMagReader.startSwipeCard();
 				sendTaskNotif("Swipe", "Started", info);
+			}
+	}
+	
+	private void startTaskSendCommand(JSONArray args) throws JSONException {
+		if (myUniMagReader != null)
+			if(myUniMagReader.isReaderConnected())
+			{
+				ArrayList<String> info = new ArrayList<String>();
+				runningTask = "SendCommand";
+				switch (args.getInt(0)) {
+				case cmdEnableTDES: myUniMagReader.sendCommandEnableTDES(); break;
+				case cmdEnableAES: myUniMagReader.sendCommandEnableAES(); break;
+				case cmdGetVersion: myUniMagReader.sendCommandGetVersion(); break;
+				case cmdGetSettings: myUniMagReader.sendCommandGetSettings(); break;
+				case cmdSwipeCard: myUniMagReader.sendCommandSwipeCard(); break;
+				case cmdDefaultGeneralSetting: myUniMagReader.sendCommandDefaultGeneralSetting(); break;
+				case cmdGetSerialNumber: myUniMagReader.sendCommandGetSerialNumber(); break;
+				case cmdGetNextKSN: myUniMagReader.sendCommandGetNextKSN(); break;
+				case cmdEnableErrorNotification: myUniMagReader.sendCommandEnableErrorNotification(); break;
+				case cmdDisableErrorNotification: myUniMagReader.sendCommandDisableErrorNotification(); break;
+				case cmdEnableExpDate: myUniMagReader.sendCommandEnableExpDate(); break;
+				case cmdDisableExpDate: myUniMagReader.sendCommandDisableExpDate(); break;
+				case cmdEnableForceEncryption: myUniMagReader.sendCommandEnableForceEncryption(); break;
+				case cmdDisableForceEncryption: myUniMagReader.sendCommandDisableForceEncryption(); break;
+				case cmdSetPrePAN: myUniMagReader.sendCommandSetPrePAN(args.getInt(1)); break;
+				case cmdClearBuffer: myUniMagReader.sendCommandClearBuffer(); break;
+				default:
+					info.add("message"); info.add("Unknown command.");
+					sendTaskNotif("SendCommand", "StartFailed", info);
+					return;
+				}
+				info.add("message"); info.add("Command sent");
+				sendTaskNotif("SendCommand", "Started", info);
 			}
 	}
 	
@@ -235,12 +277,16 @@ public class CDVUniMag extends CordovaPlugin implements uniMagReaderMsg {
 			pluginResult = new PluginResult(PluginResult.Status.ERROR, e.toString());
 		}
     	if (!type.equals("Stopped") && !type.equals("StartFailed")) pluginResult.setKeepCallback(true);
+    	else runningTask = "None";
         taskCallback.sendPluginResult(pluginResult);
 	}
 	
 	@Override
 	public void onReceiveMsgCommandResult(int N, byte[] data) {
-		
+		ArrayList info = new ArrayList<String>();
+		info.add("result"); info.add(String.valueOf(N));
+		info.add("data"); info.add(new String(data));
+		sendTaskNotif("SendCommand", "Stopped", info);
 	}
 
 	@Override
