@@ -7,7 +7,7 @@ package IDTech.MSR.uniMag;
 import IDTech.MSR.XMLManager.StructConfigParameters;
 
 public interface uniMagReaderMsg {
-	void onReceiveMsgCommandResult(int N, byte[] data);
+	void onReceiveMsgCommandResult(int result, byte[] data);
 	void onReceiveMsgCardData(byte flag, byte[] cardData);
 	void onReceiveMsgToConnect();
 	void onReceiveMsgConnected();

@@ -282,9 +282,9 @@ public class CDVUniMag extends CordovaPlugin implements uniMagReaderMsg {
 	}
 	
 	@Override
-	public void onReceiveMsgCommandResult(int N, byte[] data) {
+	public void onReceiveMsgCommandResult(int result, byte[] data) {
 		ArrayList info = new ArrayList<String>();
-		info.add("result"); info.add(String.valueOf(N));
+		info.add("result"); info.add(String.valueOf(result));
 		info.add("data"); info.add(new String(data));
 		sendTaskNotif("SendCommand", "Stopped", info);
 	}
