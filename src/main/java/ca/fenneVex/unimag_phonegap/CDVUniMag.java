@@ -358,7 +358,6 @@ public class CDVUniMag extends CordovaPlugin implements uniMagReaderMsg {
 
 	@Override
 	public void onReceiveMsgFailureInfo(int index, String strMessage) {
-		ArrayList info = new ArrayList<String>();
 		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "E_failure");
     	pluginResult.setKeepCallback(true);
         notifCallback.sendPluginResult(pluginResult);
