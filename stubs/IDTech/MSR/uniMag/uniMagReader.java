@@ -27,7 +27,6 @@ public class uniMagReader {
 	private final Context context;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private BroadcastReceiver receiver;
-	private String xmlFileNameWithPath;
 	private boolean attached = false;
 	private boolean connected = false;
 
@@ -78,11 +77,9 @@ public class uniMagReader {
 	}
 
 	public void setXMLFileNameWithPath(String path) {
-		xmlFileNameWithPath = path;
 	}
 
 	public boolean loadingConfigurationXMLFile(boolean download) {
-		if (xmlFileNameWithPath != null) return new File(xmlFileNameWithPath).exists();
 		return new File(Environment.getExternalStorageDirectory(), "IDT_uniMagCfg.xml").exists();
 	}
 
