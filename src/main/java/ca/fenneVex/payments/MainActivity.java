@@ -1,5 +1,6 @@
 package ca.fenneVex.payments;
 
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.webkit.WebView;
@@ -17,8 +18,8 @@ public class MainActivity extends CordovaActivity
 
         loadUrl(launchUrl);
         
-        // allows to debug the web interface of your app in Google Chrome.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        // allows to debug the web interface of a debug build of your app in Google Chrome.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
         	WebView.setWebContentsDebuggingEnabled(true);
         }
     }

@@ -91,13 +91,13 @@ public class CDVUniMag extends CordovaPlugin implements uniMagReaderMsg {
 	    }
 	    else if (action.equals("isReaderAttached")) {
 	    	boolean isAttached = false;
-	    	if (myUniMagReader.getAttachedReaderType() != null)
+	    	if (myUniMagReader != null && myUniMagReader.getAttachedReaderType() != null)
 	    		isAttached = true;
 	    	PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, isAttached);
 	        callbackContext.sendPluginResult(pluginResult);
 	    }
 	    else if (action.equals("isReaderConnected")) {
-	    	boolean isConnected = myUniMagReader.isReaderConnected();
+	    	boolean isConnected = myUniMagReader != null && myUniMagReader.isReaderConnected();
 	    	PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, isConnected);
 	        callbackContext.sendPluginResult(pluginResult);
 	    }
@@ -108,7 +108,7 @@ public class CDVUniMag extends CordovaPlugin implements uniMagReaderMsg {
 	    else if (action.equals("stopTask")) {
 	    	taskCallback = null;
 	    	runningTask = "None";
-	    	myUniMagReader.stopSwipeCard();
+	    	if (myUniMagReader != null) myUniMagReader.stopSwipeCard();
 	    	PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, true);
 	        callbackContext.sendPluginResult(pluginResult);
 	    }
@@ -136,7 +136,12 @@ public class CDVUniMag extends CordovaPlugin implements uniMagReaderMsg {
 			v.vibrate(4500);
 			taskCallback = callbackContext;
 			runningTask = "Connect";
-			myUniMagReader.startAutoConfig();
+			if (myUniMagReader != null) myUniMagReader.startAutoConfig();
+			else {
+				ArrayList<String> info = new ArrayList<String>();
+				info.add("message"); info.add("Reader not activated.");
+				sendTaskNotif("Connect", "StartFailed", info);
+			}
 	    }
 		else
 			wasExecuted = false;
@@ -173,6 +178,7 @@ public class CDVUniMag extends CordovaPlugin implements uniMagReaderMsg {
 	}
 	
 	private void deactivateSDK() {
+		if (myUniMagReader == null) return;
 		myUniMagReader.stopSwipeCard();
 		myUniMagReader.release();
 		myUniMagReader= null;
@@ -194,7 +200,7 @@ public class CDVUniMag extends CordovaPlugin implements uniMagReaderMsg {
 
 				InputSource is = new InputSource(reader);
 				is.setEncoding("UTF-8");
-				saxParser.parse(is, saxHandler);
+				try { saxParser.parse(is, saxHandler); } finally { reader.close(); }
 				
 				StructConfigParameters deviceProfile = new StructConfigParameters();
 				deviceProfile.setDirectionOutputWave(profileProperties.get("directionOutputWave").shortValue());
@@ -206,6 +212,9 @@ public class CDVUniMag extends CordovaPlugin implements uniMagReaderMsg {
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				ArrayList<String> info = new ArrayList<String>();
+				info.add("message"); info.add(e.toString());
+				sendTaskNotif("Connect", "StartFailed", info);
 			}
 		} else {
 			// alarm the file doesn't exist
@@ -216,8 +225,7 @@ public class CDVUniMag extends CordovaPlugin implements uniMagReaderMsg {
 	}
 	
 	private void startTaskSwipe() {
-		if (myUniMagReader != null)
-			if(myUniMagReader.isReaderConnected())
+		if (myUniMagReader != null && myUniMagReader.isReaderConnected())
 			{
 				ArrayList<String> info = new ArrayList<String>();
 				info.add("message"); info.add("Swipe process started");
@@ -225,11 +233,15 @@ public class CDVUniMag extends CordovaPlugin implements uniMagReaderMsg {
 				myUniMagReader.startSwipeCard();
 				sendTaskNotif("Swipe", "Started", info);
 			}
+		else {
+			ArrayList<String> info = new ArrayList<String>();
+			info.add("message"); info.add("Reader not connected.");
+			sendTaskNotif("Swipe", "StartFailed", info);
+		}
 	}
 	
 	private void startTaskSendCommand(JSONArray args) throws JSONException {
-		if (myUniMagReader != null)
-			if(myUniMagReader.isReaderConnected())
+		if (myUniMagReader != null && myUniMagReader.isReaderConnected())
 			{
 				ArrayList<String> info = new ArrayList<String>();
 				runningTask = "SendCommand";
@@ -258,6 +270,11 @@ public class CDVUniMag extends CordovaPlugin implements uniMagReaderMsg {
 				info.add("message"); info.add("Command sent");
 				sendTaskNotif("SendCommand", "Started", info);
 			}
+		else {
+			ArrayList<String> info = new ArrayList<String>();
+			info.add("message"); info.add("Reader not connected.");
+			sendTaskNotif("SendCommand", "StartFailed", info);
+		}
 	}
 	
 	private void sendTaskNotif(String task, String type, ArrayList infoArray) {
@@ -278,7 +295,7 @@ public class CDVUniMag extends CordovaPlugin implements uniMagReaderMsg {
 		}
     	if (!type.equals("Stopped") && !type.equals("StartFailed")) pluginResult.setKeepCallback(true);
     	else runningTask = "None";
-        taskCallback.sendPluginResult(pluginResult);
+        if (taskCallback != null) taskCallback.sendPluginResult(pluginResult);
 	}
 	
 	@Override
@@ -293,7 +310,7 @@ public class CDVUniMag extends CordovaPlugin implements uniMagReaderMsg {
 	public void onReceiveMsgCardData(byte flag, byte[] cardData) {
 		ArrayList info = new ArrayList<String>();
 		String strCardData = new String(cardData);
-		info.add("flag"); info.add("flerg");
+		info.add("flag"); info.add(String.valueOf(flag));
 		info.add("cardData"); info.add(strCardData);
 		sendTaskNotif("Swipe", "Stopped", info);
 	}
@@ -429,7 +446,7 @@ public class CDVUniMag extends CordovaPlugin implements uniMagReaderMsg {
 		public void endElement(String uri, String localName, String qName) throws SAXException {
 			if(!inModel) return;
 			if(qName.equalsIgnoreCase(modelNumber)) inModel = false;
-			else if(qName.equals("support_status")) return;
+			else if(qName.equals("support_status")) propertyValue = null;
 			else {
 				profileProperties.put(currentProperty, Integer.parseInt(propertyValue.trim()));
 				propertyValue = null;

@@ -1,6 +1,7 @@
 package ca.fenneVex.unimag_phonegap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -86,7 +87,7 @@ public class CDVUniMagTest {
 	private void writeConfig() throws IOException {
 		FileWriter writer = new FileWriter(new File(Environment.getExternalStorageDirectory(), "IDT_uniMagCfg.xml"));
 		writer.write("<config>\n <other><baudRate>none</baudRate></other>\n <robolectric>\n"
-				+ "  <directionOutputWave>1</directionOutputWave>\n  <InputFreq>48000</InputFreq>\n"
+				+ "  <support_status>Supported</support_status>\n  <directionOutputWave>1</directionOutputWave>\n  <InputFreq>48000</InputFreq>\n"
 				+ "  <OutputFreq>48000</OutputFreq>\n  <baudRate>9600</baudRate>\n </robolectric>\n</config>\n");
 		writer.close();
 	}
@@ -115,6 +116,7 @@ public class CDVUniMagTest {
 
 	@Test
 	public void readerEventsReachThePage() throws Exception {
+		assertEquals(Arrays.asList("false"), execute("isReaderAttached").texts());
 		writeConfig();
 		Results notifications = execute("activateSDK");
 		assertEquals(Arrays.asList("false"), execute("isReaderAttached").texts());
@@ -122,6 +124,9 @@ public class CDVUniMagTest {
 		assertEquals(Arrays.asList("true"), execute("isReaderAttached").texts());
 		plugin.onReceiveMsgFailureInfo(0, "failure");
 		plug(0);
+		assertEquals(Arrays.asList("false"), execute("isReaderConnected").texts());
+		execute("deactivateSDK");
+		execute("stopTask");
 		assertEquals(Arrays.asList("Activated", "Attached", "E_failure", "Deactivated"), notifications.texts());
 	}
 
@@ -138,16 +143,20 @@ public class CDVUniMagTest {
 		plug(1);
 		assertEquals(Arrays.asList(CONNECTED), execute("startTaskConnect").texts());
 		assertEquals(Arrays.asList("true"), execute("isReaderConnected").texts());
+
+		plug(0);
+		assertTrue(execute("startTaskConnect").texts().get(0).startsWith("Connect/StartFailed"));
 	}
 
 	@Test
 	public void startTaskSwipeEndsWithTheCardData() throws Exception {
+		assertEquals(Arrays.asList("Swipe/StartFailed {\"message\":\"Reader not connected.\"}"), execute("startTaskSwipe").texts());
 		connect();
 		Results swipe = execute("startTaskSwipe");
 		plugin.onReceiveMsgCardData((byte) 0, "%B4111111111111111^CARD/TEST^2912?".getBytes());
 		assertEquals(Arrays.asList("Swipe/Update {\"message\":\"Ready\"}",
 				"Swipe/Started {\"message\":\"Swipe process started\"}",
-				"Swipe/Stopped {\"flag\":\"flerg\",\"cardData\":\"%B4111111111111111^CARD\\/TEST^2912?\"}"), swipe.texts());
+				"Swipe/Stopped {\"flag\":\"0\",\"cardData\":\"%B4111111111111111^CARD\\/TEST^2912?\"}"), swipe.texts());
 	}
 
 	@Test
@@ -156,7 +165,7 @@ public class CDVUniMagTest {
 		Results swipe = execute("swipeCard");
 		assertEquals(1200, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 		plugin.onReceiveMsgCardData((byte) 0, "%B4111111111111111?".getBytes());
-		assertEquals(Arrays.asList("Swipe/Stopped {\"flag\":\"flerg\",\"cardData\":\"%B4111111111111111?\"}"), swipe.texts());
+		assertEquals(Arrays.asList("Swipe/Stopped {\"flag\":\"0\",\"cardData\":\"%B4111111111111111?\"}"), swipe.texts());
 	}
 
 	@Test
@@ -166,6 +175,7 @@ public class CDVUniMagTest {
 		execute("startTaskSwipe");
 		assertEquals(Arrays.asList("Swipe"), execute("getRunningTask").texts());
 		assertEquals(Arrays.asList("true"), execute("stopTask").texts());
+		plugin.onReceiveMsgCardData((byte) 0, "%B4111111111111111?".getBytes());
 		assertEquals(Arrays.asList("None"), execute("getRunningTask").texts());
 	}
 
@@ -180,6 +190,7 @@ public class CDVUniMagTest {
 
 	@Test
 	public void startTaskSendCommandAnswersWithTheReadersResult() throws Exception {
+		assertEquals(Arrays.asList("SendCommand/StartFailed {\"message\":\"Reader not connected.\"}"), execute("startTaskSendCommand", CDVUniMag.cmdGetVersion).texts());
 		connect();
 		assertEquals(Arrays.asList("SendCommand/StartFailed {\"message\":\"Unknown command.\"}"),
 				execute("startTaskSendCommand", CDVUniMag.cmdUnknown).texts());
@@ -190,6 +201,7 @@ public class CDVUniMagTest {
 
 	@Test
 	public void autoConfigStartConnectsWithTheProfileFound() throws Exception {
+		assertEquals(Arrays.asList("Connect/StartFailed {\"message\":\"Reader not activated.\"}"), execute("autoConfigStart").texts());
 		execute("activateSDK");
 		plug(1);
 		assertEquals(Arrays.asList("Connect/Update {\"message\":\"Connecting\"}", "Connect/Update {\"message\":\"Connecting\"}", CONNECTED),
